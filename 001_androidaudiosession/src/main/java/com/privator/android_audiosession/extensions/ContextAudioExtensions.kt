@@ -1,7 +1,7 @@
 package com.privator.android_audiosession.extensions
 
 import android.content.Context
-import com.privator.android_audiosession.AudioSession
+import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_common.extensions.hasPermission
 
 /**
@@ -27,7 +27,7 @@ internal fun Context.checkAudioPermissions() {
                     " *      <uses-permission android:name=\"android.permission.MODIFY_AUDIO_SETTINGS\" />"
 
         // Logged only when a logger is set; the exception is thrown either way.
-        AudioSession.instance.logger?.error(2, message = "Missing audio permission for AudioSession class")
+        AudioCallSession.instance.logger?.error(2, message = "Missing audio permission for AudioSession class")
         throw RuntimeException(message)
     }
 }

@@ -3,7 +3,7 @@ package com.privator.android_audiosession.registry
 /**
  * An observer for changes in an observable registry.
  */
-internal interface RegistryObserver<T> {
+interface RegistryObserver<T> {
 
     /**
      * Called when an item is added to the registry.

@@ -6,4 +6,4 @@ import com.privator.android_common.observer.ObserverCollection
 /**
  * A collection of observers for changes in an observable registry.
  */
-internal interface RegistryObserverCollection : ObserverCollection<RegistryObserver<AudioOutputDevice>>, RegistryObserver<AudioOutputDevice>
+interface RegistryObserverCollection : ObserverCollection<RegistryObserver<AudioOutputDevice>>, RegistryObserver<AudioOutputDevice>

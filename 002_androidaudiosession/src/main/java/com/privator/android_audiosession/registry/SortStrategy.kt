@@ -5,7 +5,7 @@ package com.privator.android_audiosession.registry
  *
  * @param T The type of items in the registry.
  */
-internal interface SortStrategy<T> {
+interface SortStrategy<T> {
 
     /**
      * Sorts the given list of items.

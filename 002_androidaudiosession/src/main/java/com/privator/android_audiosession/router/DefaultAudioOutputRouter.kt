@@ -16,7 +16,7 @@ internal class DefaultAudioOutputRouter(applicationContext: Context) : AudioOutp
         Proxy.newProxyInstance(
             RouterObserverCollection::class.java.classLoader,
             arrayOf(RouterObserverCollection::class.java),
-            BaseObserverCollection(WeakHandler(Looper.getMainLooper()), Executors.newSingleThreadExecutor())
+            BaseObserverCollection<OnRouterItemChangedObserver<AudioOutputDevice>>(WeakHandler(Looper.getMainLooper()), Executors.newSingleThreadExecutor())
         ) as RouterObserverCollection<AudioOutputDevice>
 
     private val audioManager: AudioManager = applicationContext.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -28,7 +28,7 @@ import java.util.concurrent.Executors
  * observer notifications are not shared between monitor instances.
  */
 abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: Context) : BaseAudioOutputDeviceMonitor<AudioOutputDevice.BLUETOOTH>(
-        ObserverFactory.createObserverCollection<AudioOutputDeviceMonitorObserver<AudioOutputDevice.BLUETOOTH>>(WeakHandler(), Executors.newSingleThreadExecutor())),
+        ObserverFactory.createObserverCollection(WeakHandler(), Executors.newSingleThreadExecutor())),
         BluetoothHeadsetProfileProviderRequestListener, OnBluetoothHardwareStateListener, OnBluetoothHeadsetConnectionListener, OnSCOAudioStateUpdateListener {
 
     internal var bluetoothHeadsetProfileProvider: BluetoothHeadsetProfileProvider

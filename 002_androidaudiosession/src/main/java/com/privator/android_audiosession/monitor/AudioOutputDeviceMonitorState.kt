@@ -1,0 +1,3 @@
+package com.privator.android_audiosession.monitor
+
+enum class AudioOutputDeviceMonitorState { RUNNING, STOPPED }

@@ -5,6 +5,7 @@ import android.media.AudioManager
 import com.privator.android_audiosession.extensions.checkAudioPermissions
 import com.privator.android_audiosession.extensions.hasEarpiece
 import com.privator.android_audiosession.model.AudioOutputDevice
+import com.privator.android_audiosession.monitor.AudioOutputDeviceMonitor
 import com.privator.android_audiosession.monitor.bluetooth.BluetoothAudioOutputMonitor
 import com.privator.android_audiosession.monitor.bluetooth.BluetoothNearbyDisconnectedAudioOutputMonitor
 import com.privator.android_audiosession.monitor.wired_headset.WiredHeadsetAudioOutputMonitor
@@ -43,9 +44,7 @@ class AudioCallSession private constructor() {
         get() = audioOutputDeviceRegistry.currentItem
 
     private var router: RegistryAwareAudioOutputRouter? = null
-    private var wiredHeadsetAudioOutputMonitor: WiredHeadsetAudioOutputMonitor? = null
-    private var bluetoothAudioOutputMonitor: BluetoothAudioOutputMonitor? = null
-    private var bluetoothNearbyDisconnectedAudioOutputMonitor: BluetoothNearbyDisconnectedAudioOutputMonitor? = null
+    private var monitors: List<AudioOutputDeviceMonitor<*>> = emptyList()
     private var registryUpdaters: List<AudioOutputDeviceMonitorRegistryUpdater<*>> = emptyList()
     private var batteryLevelRegistryUpdater: BluetoothDeviceBatteryLevelRegistryUpdater? = null
 
@@ -74,18 +73,14 @@ class AudioCallSession private constructor() {
         val wiredHeadsetMonitor = WiredHeadsetAudioOutputMonitor(applicationContext)
         val bluetoothMonitor = BluetoothAudioOutputMonitor(applicationContext)
         val nearbyMonitor = BluetoothNearbyDisconnectedAudioOutputMonitor(applicationContext)
-        wiredHeadsetAudioOutputMonitor = wiredHeadsetMonitor
-        bluetoothAudioOutputMonitor = bluetoothMonitor
-        bluetoothNearbyDisconnectedAudioOutputMonitor = nearbyMonitor
+        monitors = listOf(wiredHeadsetMonitor, bluetoothMonitor, nearbyMonitor)
         registryUpdaters = listOf(
             AudioOutputDeviceMonitorRegistryUpdater(wiredHeadsetMonitor, audioOutputDeviceRegistry),
             BluetoothAudioOutputDeviceMonitorRegistryUpdater(bluetoothMonitor, audioOutputDeviceRegistry, routingStrategy),
             AudioOutputDeviceMonitorRegistryUpdater(nearbyMonitor, audioOutputDeviceRegistry)
         )
         registryUpdaters.forEach { it.bind() }
-        wiredHeadsetMonitor.start()
-        bluetoothMonitor.start()
-        nearbyMonitor.start()
+        monitors.forEach { it.start() }
         batteryLevelRegistryUpdater = BluetoothDeviceBatteryLevelRegistryUpdater(applicationContext, audioOutputDeviceRegistry).apply { bind() }
     }
 
@@ -107,16 +102,12 @@ class AudioCallSession private constructor() {
         registryUpdaters.forEach { it.unbind() }
         startedRouter.dispose()
         batteryLevelRegistryUpdater?.unbind()
-        wiredHeadsetAudioOutputMonitor?.stop()
-        bluetoothAudioOutputMonitor?.stop()
-        bluetoothNearbyDisconnectedAudioOutputMonitor?.stop()
+        monitors.forEach { it.stop() }
         audioOutputDeviceRegistry.clear()
         router = null
         batteryLevelRegistryUpdater = null
         registryUpdaters = emptyList()
-        wiredHeadsetAudioOutputMonitor = null
-        bluetoothAudioOutputMonitor = null
-        bluetoothNearbyDisconnectedAudioOutputMonitor = null
+        monitors = emptyList()
     }
 
     companion object {

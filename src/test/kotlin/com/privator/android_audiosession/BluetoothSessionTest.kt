@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
@@ -26,7 +28,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothHeadset
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,21 +100,95 @@ class BluetoothSessionTest {
         assertEquals(listOf(AudioOutputDevice.LOUDSPEAKER()), session.audioOutputDeviceRegistry.items)
     }
 
+    private fun route(device: AudioOutputDevice) {
+        session.route(device)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun scoConnected() = broadcast(
+        Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+            .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED)
+            .putExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING)
+    )
+
+    @Test
+    fun threeConnectedHeadsetsAreAllListedWhileTheFirstIsRoutedTo() {
+        val sony = headsetDevice("66:77:88:99:AA:BB", "Sony")
+        val bose = headsetDevice("12:34:56:78:9A:BC", "Bose")
+        listOf(jabra, sony, bose).forEach { shadowOf(headset).addConnectedDevice(it) }
+
+        // Each headset after the first is routed to while the first routing is still in progress.
+        start(AudioOutputDevice.LOUDSPEAKER())
+
+        assertEquals(3, listOf(jabra, sony, bose).mapNotNull { listed(it) }.size)
+    }
+
     @Test
     fun routingToAHeadsetStartsScoAndPlaysOnceScoIsConnected() {
         shadowOf(headset).addConnectedDevice(jabra)
         start()
-        session.route(listed(jabra)!!)
-        shadowOf(Looper.getMainLooper()).idle()
+        route(listed(jabra)!!)
         assertEquals(AudioOutputDevice.NONE(), session.currentAudioOutputDevice)
 
-        broadcast(
-            Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING)
-        )
+        scoConnected()
         assertEquals(BluetoothConnectionStatus.PLAYING_AUDIO, listed(jabra)!!.bluetoothConnectionStatus)
         assertEquals(listed(jabra), session.currentAudioOutputDevice)
+    }
+
+    @Test
+    fun whileScoIsOnTheActiveHeadsetTakesTheCallAtOnce() {
+        val sony = headsetDevice("66:77:88:99:AA:BB", "Sony")
+        shadowOf(headset).addConnectedDevice(jabra)
+        shadowOf(headset).addConnectedDevice(sony)
+        start()
+        route(listed(jabra)!!)
+        scoConnected()
+
+        // The user makes Sony the phone's active headset, then picks it.
+        headset.setActiveDevice(sony)
+        route(listed(sony)!!)
+
+        assertEquals(listed(sony), session.currentAudioOutputDevice)
+        assertEquals(BluetoothConnectionStatus.PLAYING_AUDIO, listed(sony)!!.bluetoothConnectionStatus)
+    }
+
+    @Test
+    @Config(shadows = [OutOfRangeHeadsetShadow::class])
+    fun aHeadsetThatCannotConnectLeavesTheCallOnTheHeadsetBeforeAndOthersStillRoute() {
+        val bose = headsetDevice("12:34:56:78:9A:BC", "Bose")
+        val sony = headsetDevice("66:77:88:99:AA:BB", "Sony")
+        shadowOf(adapter).setBondedDevices(setOf(jabra, bose, sony))
+        shadowOf(headset).addConnectedDevice(jabra)
+        shadowOf(headset).addConnectedDevice(sony)
+        start()
+        route(listed(jabra)!!)
+        scoConnected()
+
+        route(AudioOutputDevice.BLUETOOTH(bose.address).apply { name = "Bose" })
+        assertEquals(listed(jabra), session.currentAudioOutputDevice)
+
+        route(listed(sony)!!)
+        assertEquals(listed(sony), session.currentAudioOutputDevice)
+    }
+
+    @Test
+    @Config(shadows = [BluetoothOffLeScannerShadow::class])
+    fun airpodsBatteryScanResumesAfterBluetoothWasSwitchedOffDuringIt() {
+        val airpods = headsetDevice("AA:00:00:00:00:01", "AirPods Pro")
+        shadowOf(headset).addConnectedDevice(airpods)
+        start()
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        assertEquals(1, scanner.scanCallbacks.size)
+
+        shadowOf(adapter).setEnabled(false)
+        shadowOf(headset).removeDevice(airpods)
+        headsetConnection(airpods, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals(0, scanner.scanCallbacks.size)
+
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(headset).addConnectedDevice(airpods)
+        headsetConnection(airpods, BluetoothProfile.STATE_CONNECTED)
+        assertEquals(1, scanner.scanCallbacks.size)
     }
 
     @Test
@@ -176,5 +257,22 @@ class BluetoothSessionTest {
         assertEquals(60, beacon(0x6F))
         assertEquals(30, beacon(0xF3))
         assertEquals(0, beacon(0xFF))
+    }
+}
+
+/** A headset out of range: the profile refuses to connect it. */
+@Implements(BluetoothHeadset::class)
+class OutOfRangeHeadsetShadow : ShadowBluetoothHeadset() {
+    @Implementation
+    override fun connect(device: BluetoothDevice) = false
+}
+
+/** As on a phone: switching Bluetooth off ends every scan, and stopping one then throws. */
+@Implements(BluetoothLeScanner::class)
+class BluetoothOffLeScannerShadow : ShadowBluetoothLeScanner() {
+    @Implementation
+    override fun stopScan(callback: ScanCallback) {
+        super.stopScan(callback)
+        check(BluetoothAdapter.getDefaultAdapter().isEnabled) { "BT Adapter is not turned ON" }
     }
 }

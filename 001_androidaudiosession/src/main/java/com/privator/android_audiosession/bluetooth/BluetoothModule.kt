@@ -53,9 +53,6 @@ object BluetoothModule : LifecycleEvents {
             }
 
     fun initialize(context: AppCompatActivity, listener: BluetoothModuleListener) {
-        // Initialization runs once; destroy resets the state to allow it again.
-        if (state != BluetoothModuleState.UNINITIALIZED) return
-        state = BluetoothModuleState.RUNNING
         this.context = WeakReference(context)
         // Keeps an adapter already assigned. Otherwise it uses the default adapter, which is null
         // on devices without Bluetooth.
@@ -70,6 +67,10 @@ object BluetoothModule : LifecycleEvents {
             return
         }
         LifecyleBinder.bind(context, this)
+        // Initialization runs once; destroy resets the state to allow it again. A recreated
+        // activity (after a rotation) is still bound above, so its destroy releases the module.
+        if (state != BluetoothModuleState.UNINITIALIZED) return
+        state = BluetoothModuleState.RUNNING
         bluetoothModuleListener = listener
         bluetoothAudioDeviceStatusChangedListener?.let { bluetoothHeadsetReceiver = BluetoothHeadsetBroadcastReceiver(it) }
         // Registered on the application context, matching the unregister in destroy.
@@ -143,14 +144,15 @@ object BluetoothModule : LifecycleEvents {
         @SuppressLint("MissingPermission")
         override fun onBluetoothDeviceStatusChanged(context: Context, event: String, state: Int) {
             when (state) {
-                // Listeners are notified with the last known device name before SCO is stopped and
-                // the proxy is released.
+                // Listeners are notified with the last known device name before the proxy is
+                // released.
                 BluetoothProfile.STATE_DISCONNECTED -> {
+                    // Stopped while the SCO state is still known, as in destroy.
+                    stopScoAudio()
                     hardwareState = BluetoothHardwareState.SCO_DISCONNECTED
                     bluetoothModuleListener?.isBluetoothDeviceAttached(
                             currentBluetoothDevice?.name, false)
                     bluetoothModuleListener?.hasStoppedBluetoothAudio()
-                    stopScoAudio()
                     disposeBluetoothHeadset()
                 }
                 BluetoothProfile.STATE_CONNECTED -> onNewBluetoothDeviceConnected(context)

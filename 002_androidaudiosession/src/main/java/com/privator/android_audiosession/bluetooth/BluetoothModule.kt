@@ -88,11 +88,12 @@ internal object BluetoothModule : LifecycleEvents {
             when (state) {
                 BluetoothHeadset.STATE_CONNECTED -> onNewBluetoothDeviceConnected(context)
                 BluetoothHeadset.STATE_DISCONNECTED -> {
+                    // Stopped while the SCO state is still known, as in destroy.
+                    stopScoAudio()
                     hardwareState = BluetoothHardwareState.SCO_DISCONNECTED
                     bluetoothModuleListener?.isBluetoothDeviceAttached(currentBluetoothDevice?.name, enabled = false)
                     bluetoothModuleListener?.hasStoppedBluetoothAudio()
 
-                    stopScoAudio()
                     disposeBluetoothHeadset()
                 }
             }

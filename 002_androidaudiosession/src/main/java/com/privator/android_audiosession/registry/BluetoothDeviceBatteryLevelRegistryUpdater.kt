@@ -220,7 +220,8 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
     private fun stopAirpodsDiscovery() {
         try {
             val callback = scanCallback
-            if (callback != null) btScanner?.stopScan(callback)
+            // A scanner that fails to stop (Bluetooth already off) must not keep its fields set.
+            if (callback != null) runCatching { btScanner?.stopScan(callback) }
 
             // Clearing both fields lets the next start begin a fresh scan. Failures while stopping
             // are swallowed.

@@ -51,10 +51,15 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
     internal enum class State { IDLE, ROUTING }
 
     /**
+     * The executor of [onRouterItemChangedObservers], shut down in dispose
+     */
+    private val observersExecutor = Executors.newSingleThreadExecutor()
+
+    /**
      * The [OnRouterItemChangedObserver] observers collection
      */
     override val onRouterItemChangedObservers: RouterObserverCollection<AudioOutputDevice.BLUETOOTH> =
-        ObserverFactory.createObserverCollection<RouterObserverCollection<AudioOutputDevice.BLUETOOTH>>(WeakHandler(Looper.getMainLooper()), Executors.newSingleThreadExecutor())
+        ObserverFactory.createObserverCollection<RouterObserverCollection<AudioOutputDevice.BLUETOOTH>>(WeakHandler(Looper.getMainLooper()), observersExecutor)
 
     /**
      * The [BluetoothHeadset] profile proxy instance
@@ -182,6 +187,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
 
         // Any in-flight routing is abandoned and no further callbacks reach the cleared observers.
         state = IDLE
+        observersExecutor.shutdown()
     }
 
     /**
@@ -197,11 +203,11 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
             return
         }
 
-        // Connected devices are matched by address only. Bonded devices also match by alias or
-        // name, so a bonded but unconnected headset can still be found. The default adapter may be
-        // null, which leaves device null.
+        // Connected devices are matched by address only. Bonded devices match by address first,
+        // then by alias or name, so a bonded but unconnected headset can still be found. The
+        // default adapter may be null, which leaves device null.
         val device = bluetoothHeadset!!.connectedDevices.firstOrNull { it.address == bluetoothHeadsetDevice.identifier }
-            ?: BluetoothAdapter.getDefaultAdapter()?.bondedDevices?.firstOrNull { it.address == bluetoothHeadsetDevice.identifier || it.getAliasOrName() == bluetoothHeadsetDevice.name }
+            ?: BluetoothAdapter.getDefaultAdapter()?.bondedDevices?.let { bondedDevices -> bondedDevices.firstOrNull { it.address == bluetoothHeadsetDevice.identifier } ?: bondedDevices.firstOrNull { it.getAliasOrName() == bluetoothHeadsetDevice.name } }
 
         if (device == null) {
             onRouterItemChangedObservers.onItemConnectionFailed(bluetoothHeadsetDevice, Throwable("Unable to route audio to device $bluetoothHeadsetDevice : device not found!"))
@@ -278,9 +284,9 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
             return
         }
 
-        // Step 1: the device is not connected on the headset profile, matched by alias or name.
+        // Step 1: the device is not connected on the headset profile, matched by address.
         // Connect it and stop here; the flow resumes in onBluetoothDeviceConnected.
-        if (bluetoothHeadset!!.connectedDevices.firstOrNull { it.getAliasOrName() == bluetoothDevice.getAliasOrName() } == null) {
+        if (bluetoothHeadset!!.connectedDevices.firstOrNull { it.address == bluetoothDevice.address } == null) {
             AudioCallSession.instance.logger?.debug(2, message = "Will connect: ${bluetoothDevice.getAliasOrName()}")
             connectBluetoothDevice(bluetoothHeadset!!, bluetoothDevice)
             return
@@ -306,6 +312,9 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
         onRouterItemChangedObservers.onItemUpdated(bluetoothDevice.toAudioOutputDevice(CONNECTING))
         // On success nothing more happens here; the connection receiver continues the flow.
         if (bluetoothHeadset.connectBluetoothDevice(bluetoothDevice)) return
+        // The attempt is over: a fallback route that the failure triggers must not be refused as
+        // "another routing in progress", which would report a failure again, without end.
+        state = IDLE
         val device = bluetoothDevice.toAudioOutputDevice(FAILED)
         onRouterItemChangedObservers.onItemUpdated(device)
         onRouterItemChangedObservers.onItemConnectionFailed(device, Throwable("Unable to connect bluetooth headset: ${bluetoothDevice.getAliasOrName()}"))
@@ -317,6 +326,8 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
     private fun activateDevice(bluetoothHeadset: BluetoothHeadset, bluetoothDevice: BluetoothDevice) {
         // On success the flow continues in onBluetoothDeviceBecameActive.
         if (bluetoothHeadset.setActiveDevice(bluetoothDevice)) return
+        // Unlocked before the failure is reported, as in connectBluetoothDevice.
+        state = IDLE
         val device = downGradeDeviceState(bluetoothDevice)
         onRouterItemChangedObservers.onItemUpdated(device)
         onRouterItemChangedObservers.onItemConnectionFailed(device, Throwable("Unable to connect bluetooth headset: ${bluetoothDevice.getAliasOrName()}"))
@@ -334,11 +345,12 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
         bluetoothHeadset?.connectedDevices?.firstOrNull { it.address == (AudioCallSession.instance.currentAudioOutputDevice as AudioOutputDevice.BLUETOOTH).address }?.let {
             connectingBluetoothDevice = it
             // SCO is still up on the previous device, so it is reported as playing again without
-            // restarting SCO.
+            // restarting SCO, and the router unlocks as after a success.
             if (isBluetoothScoOn) onRouterItemChangedObservers.run {
                 val item = connectingBluetoothDevice!!.toAudioOutputDevice(PLAYING_AUDIO)
                 onItemUpdated(item)
                 onItemConnected(item)
+                state = IDLE
                 return
             }
             startScoTimer()
@@ -353,10 +365,10 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
         mStartScoTimers.removeCallbacksAndMessages(null)
 
         // SCO is requested only when the receiver has not already reported it on. When it is on,
-        // no polling is needed.
+        // no polling is needed: the routing ends at once, as when the receiver reports it.
         if (!isBluetoothScoOn) audioManager.startBluetoothSco()
 
-        if (isBluetoothScoOn) return
+        if (isBluetoothScoOn) return onScoAudioConnected()
 
         // Polls every 1000 ms and asks for SCO again until the receiver flag is set or the system
         // reports SCO on with headset audio on the pending device. There is no retry limit; only

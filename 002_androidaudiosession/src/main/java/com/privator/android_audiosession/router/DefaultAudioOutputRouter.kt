@@ -11,12 +11,15 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.Executors
 
 internal class DefaultAudioOutputRouter(applicationContext: Context) : AudioOutputRouter<AudioOutputDevice> {
+    // Shut down in dispose, so that routers made one per call leave no thread behind.
+    private val observersExecutor = Executors.newSingleThreadExecutor()
+
     // proxy forwarding each observer call to all registered observers
     override val onRouterItemChangedObservers: RouterObserverCollection<AudioOutputDevice> =
         Proxy.newProxyInstance(
             RouterObserverCollection::class.java.classLoader,
             arrayOf(RouterObserverCollection::class.java),
-            BaseObserverCollection<OnRouterItemChangedObserver<AudioOutputDevice>>(WeakHandler(Looper.getMainLooper()), Executors.newSingleThreadExecutor())
+            BaseObserverCollection<OnRouterItemChangedObserver<AudioOutputDevice>>(WeakHandler(Looper.getMainLooper()), observersExecutor)
         ) as RouterObserverCollection<AudioOutputDevice>
 
     private val audioManager: AudioManager = applicationContext.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -81,5 +84,6 @@ internal class DefaultAudioOutputRouter(applicationContext: Context) : AudioOutp
         // reach no one.
         onRouterItemChangedObservers.clear()
         bluetoothAudioOutputRouter.dispose()
+        observersExecutor.shutdown()
     }
 }

@@ -20,6 +20,8 @@ internal class RegistryAwareAudioOutputRouter(
 ) : AudioOutputRouter<AudioOutputDevice> {
 
     private val internalOnRouterItemChangedObserver = object : OnRouterItemChangedObserver<AudioOutputDevice> {
+        private var isRoutingFallback = false
+
         override fun onItemConnecting(item: AudioOutputDevice) {
             onRouterItemChangedObservers.onItemConnecting(item)
             registry.update(item)
@@ -33,12 +35,17 @@ internal class RegistryAwareAudioOutputRouter(
         }
 
         override fun onItemUpdated(item: AudioOutputDevice) {
+            onRouterItemChangedObservers.onItemUpdated(item)
             registry.update(item)
         }
 
         override fun onItemConnectionFailed(item: AudioOutputDevice, error: Throwable) {
             onRouterItemChangedObservers.onItemConnectionFailed(item, error)
 
+            // A fallback that is refused at once (another routing in progress) gets no fallback of
+            // its own, else two refused devices would route to each other without end.
+            if (isRoutingFallback) return
+            isRoutingFallback = true
             // The failed device is passed as both removed and current, so the strategy treats it
             // as the device that was in use.
             routingStrategy.onAudioOutputDeviceRemoved(
@@ -46,13 +53,17 @@ internal class RegistryAwareAudioOutputRouter(
                 currentAudioOutputDevice = item,
                 availableOutputDevices = registry.items
             )?.let { automaticRoute(it) }
+            isRoutingFallback = false
         }
     }
+
+    // Shut down in dispose, so that routers made one per call leave no thread behind.
+    private val observersExecutor = Executors.newSingleThreadExecutor()
 
     override val onRouterItemChangedObservers: RouterObserverCollection<AudioOutputDevice> =
         ObserverFactory.createObserverCollection<RouterObserverCollection<AudioOutputDevice>>(
             WeakHandler(Looper.getMainLooper()),
-            Executors.newSingleThreadExecutor()
+            observersExecutor
         )
 
     private val registryObserver = object : AudioOutputDeviceRegistryObserver {
@@ -150,5 +161,6 @@ internal class RegistryAwareAudioOutputRouter(
         // Detached first, so registry events during disposal trigger no further routing.
         registry.removeObserver(registryObserver)
         audioOutputRouter.dispose()
+        observersExecutor.shutdown()
     }
 }

@@ -21,11 +21,13 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 
 class BluetoothNearbyDisconnectedAudioOutputMonitor(private val applicationContext: Context) :
     BaseBluetoothAudioOutputMonitor(applicationContext) {
 
-    private val availableNearbyBluetoothDevices = HashSet<AudioOutputDevice.BLUETOOTH>()
+    // Discovery adds to it on the IO thread while the main thread reads and clears it.
+    private val availableNearbyBluetoothDevices = ConcurrentHashMap.newKeySet<AudioOutputDevice.BLUETOOTH>()
     private val connectedBluetoothDevices = HashSet<AudioOutputDevice.BLUETOOTH>()
     private val mainThreadHandler = WeakHandler(Looper.getMainLooper())
     private var discoverDisconnectedCoroutineScope: CoroutineScope? = null

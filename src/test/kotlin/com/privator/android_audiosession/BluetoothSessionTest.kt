@@ -199,8 +199,7 @@ class BluetoothSessionTest {
         @Suppress("DEPRECATION")
         audioManager.isSpeakerphoneOn = false
 
-        session.route(AudioOutputDevice.BLUETOOTH("AA:BB:CC:DD:EE:FF").apply { name = "Ghost" })
-        shadowOf(Looper.getMainLooper()).idle()
+        route(AudioOutputDevice.BLUETOOTH("AA:BB:CC:DD:EE:FF").apply { name = "Ghost" })
 
         assertEquals(AudioOutputDevice.LOUDSPEAKER(), session.currentAudioOutputDevice)
         @Suppress("DEPRECATION")

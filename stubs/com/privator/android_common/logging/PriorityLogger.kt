@@ -14,21 +14,21 @@ abstract class PriorityLogger(val priority: Int) {
     /** The bits of the targets whose lines this logger receives. */
     open val target: Int = 0
 
-    fun debug(target: Int, message: String? = null, msg: String? = null) = write(Log.DEBUG, target, message ?: msg)
+    fun debug(target: Int, message: String) = write(Log.DEBUG, target, message)
 
     fun debug(tag: String, message: String) {
         if (Log.DEBUG >= priority) log(Log.DEBUG, 0, tag, message)
     }
 
-    fun info(target: Int, message: String? = null, msg: String? = null) = write(Log.INFO, target, message ?: msg)
+    fun info(target: Int, message: String) = write(Log.INFO, target, message)
 
-    fun warn(target: Int, message: String? = null, msg: String? = null) = write(Log.WARN, target, message ?: msg)
+    fun warn(target: Int, message: String) = write(Log.WARN, target, message)
 
-    fun error(target: Int, message: String? = null, msg: String? = null) = write(Log.ERROR, target, message ?: msg)
+    fun error(target: Int, message: String) = write(Log.ERROR, target, message)
 
-    private fun write(level: Int, lineTarget: Int, message: String?) {
+    private fun write(level: Int, lineTarget: Int, message: String) {
         if (level < priority || lineTarget and target == 0) return
-        log(level, lineTarget, null, message ?: "")
+        log(level, lineTarget, null, message)
     }
 
     /** Receives each line that passes: its level, its target, its tag (null for a target's line) and text. */

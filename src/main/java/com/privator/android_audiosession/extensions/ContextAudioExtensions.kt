@@ -2,6 +2,7 @@ package com.privator.android_audiosession.extensions
 
 import android.content.Context
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 import com.privator.android_common.extensions.hasPermission
 
 /**
@@ -27,7 +28,7 @@ internal fun Context.checkAudioPermissions() {
                     " *      <uses-permission android:name=\"android.permission.MODIFY_AUDIO_SETTINGS\" />"
 
         // Logged only when a logger is set; the exception is thrown either way.
-        AudioCallSession.instance.logger?.error(2, message = "Missing audio permission for AudioSession class")
+        AudioCallSession.instance.logger?.error(AudioCallSessionLogger.AUDIO, message = "Missing audio permission for AudioSession class")
         throw RuntimeException(message)
     }
 }

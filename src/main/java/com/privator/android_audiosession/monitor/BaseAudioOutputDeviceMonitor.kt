@@ -2,6 +2,7 @@ package com.privator.android_audiosession.monitor
 
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 import com.privator.android_common.observer.ObserverCollection
 
 /**
@@ -46,7 +47,7 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioOutputDevice>(
         // Observers can be added whatever the state; they only receive events once the monitor is
         // RUNNING.
         observerCollection.add(observer)
-        AudioCallSession.instance.logger?.info(2, message = "BaseAudioOutputDeviceMonitor.onBluetoothHardwareTurnedOn | adding monitor observer $observer...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseAudioOutputDeviceMonitor.onBluetoothHardwareTurnedOn | adding monitor observer $observer...")
     }
 
     /**
@@ -56,7 +57,7 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioOutputDevice>(
      */
     override fun removeObserver(observer: AudioOutputDeviceMonitorObserver<T>) {
         observerCollection.remove(observer)
-        AudioCallSession.instance.logger?.info(2, message = "BaseAudioOutputDeviceMonitor.removeObserver | removing monitor observer $observer...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseAudioOutputDeviceMonitor.removeObserver | removing monitor observer $observer...")
     }
 
     /**
@@ -69,10 +70,10 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioOutputDevice>(
         // observers learn nothing of devices attached before start(). Only STOPPED is checked; any
         // other state forwards the event.
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.name}...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.name}...")
         // Each observer in the collection receives the same device instance.
         observerCollection.forEach {
-            AudioCallSession.instance.logger?.info(2, message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.name} notifying observer $it...")
+            AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceAttached | on audio output device attached ${device.name} notifying observer $it...")
             it.onAudioOutputDeviceAttached(device)
         }
     }
@@ -86,9 +87,9 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioOutputDevice>(
         // Detach events are also dropped while STOPPED, so a device detached between stop() and
         // start() is never reported as removed to observers.
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.name}...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.name}...")
         observerCollection.forEach {
-            AudioCallSession.instance.logger?.info(2, message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.name} notifying observer $it...")
+            AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseAudioOutputDeviceMonitor.onAudioOutputDeviceDetached | on audio output device detached ${device.name} notifying observer $it...")
             it.onAudioOutputDeviceDetached(device)
         }
     }

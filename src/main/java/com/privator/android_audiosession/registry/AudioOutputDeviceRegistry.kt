@@ -5,6 +5,7 @@ import com.badoo.mobile.util.WeakHandler
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.model.AudioOutputDevice.BLUETOOTH
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 import com.privator.android_common.observer.BaseObserverCollection
 import java.lang.reflect.Proxy
 import java.util.concurrent.Executors
@@ -47,7 +48,7 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
             // the current item does not change.
             update(value)
             if (old == value) return
-            AudioCallSession.instance.logger?.debug(2, msg = "AudioOutputDeviceRegistry.currentItem | setting current item $value...")
+            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "AudioOutputDeviceRegistry.currentItem | setting current item $value...")
             // Observers are notified before the field is assigned, so reading currentItem inside
             // the callback still returns the old device.
             observersCollection.onCurrentItemChanged(value)
@@ -78,7 +79,7 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
     private fun addAudioOutputDeviceToListAndSort(audioOutputDevice: AudioOutputDevice): Boolean {
         // Duplicate guard by identifier, independent of object equality.
         if (mutableAudioOutputDeviceList.find { it.identifier == audioOutputDevice.identifier } != null) return false
-        AudioCallSession.instance.logger?.debug(2, msg = "AudioOutputDeviceRegistry.add | adding item ${audioOutputDevice.name}...")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "AudioOutputDeviceRegistry.add | adding item ${audioOutputDevice.name}...")
         mutableAudioOutputDeviceList.add(audioOutputDevice)
         sort()
         return true
@@ -90,7 +91,7 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
      */
     override fun remove(audioOutputDevice: AudioOutputDevice) {
         val foundAudioOutputDevice = mutableAudioOutputDeviceList.find { it.identifier == audioOutputDevice.identifier } ?: return
-        AudioCallSession.instance.logger?.debug(2, msg = "AudioOutputDeviceRegistry.remove | removing item ${audioOutputDevice.name}...")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "AudioOutputDeviceRegistry.remove | removing item ${audioOutputDevice.name}...")
         mutableAudioOutputDeviceList.remove(foundAudioOutputDevice)
         // Observers receive the argument, not the stored instance that was removed.
         observersCollection.onItemRemoved(audioOutputDevice)
@@ -110,7 +111,7 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
 
         if (audioOutputDevice is BLUETOOTH && !oldAudioOutputDevice.hasChanged(audioOutputDevice)) return false
 
-        AudioCallSession.instance.logger?.debug(2, msg = "AudioOutputDeviceRegistry.update | updating item ${audioOutputDevice.name}...")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "AudioOutputDeviceRegistry.update | updating item ${audioOutputDevice.name}...")
         // Removed and re-added so the list is sorted again, for example if the name changed.
         mutableAudioOutputDeviceList.removeAt(mutableAudioOutputDeviceList.indexOf(oldAudioOutputDevice))
         (audioOutputDevice as BLUETOOTH).batteryLevel = audioOutputDevice.batteryLevel ?: oldAudioOutputDevice.batteryLevel
@@ -120,7 +121,7 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
     }
 
     override fun clear() {
-        AudioCallSession.instance.logger?.info(2, msg = "AudioOutputDeviceRegistry.clear | clearing items...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "AudioOutputDeviceRegistry.clear | clearing items...")
         // Iterates over a copy so removals do not disturb the iteration; each device is reported
         // as removed.
         mutableAudioOutputDeviceList.toList().forEach { device ->
@@ -150,7 +151,7 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
      * Sort the list of output devices based on the actual strategy.
      */
     override fun sort() {
-        AudioCallSession.instance.logger?.info(2, msg = "AudioOutputDeviceRegistry.sort | sorting items...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "AudioOutputDeviceRegistry.sort | sorting items...")
         // The default strategy is created lazily and then kept, so later sorts reuse it.
         if (sortStrategy == null) getDefaultSortStrategy()
         sortStrategy!!.sort(mutableAudioOutputDeviceList)
@@ -161,7 +162,7 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
         sortStrategy = object : AudioOutputDeviceRegistrySortStrategy {
 
             override fun sort(items: MutableList<AudioOutputDevice>) {
-                AudioCallSession.instance.logger?.info(2, msg = "AudioOutputDeviceRegistry.sort | sorting items with default strategy...")
+                AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "AudioOutputDeviceRegistry.sort | sorting items with default strategy...")
                 // Null names sort as an empty string, so unnamed devices come first.
                 items.sortBy { it.name ?: "" }
             }

@@ -108,7 +108,7 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
     private fun startAirpodsBatteryDiscovery() {
         // Scanning is not attempted without fine location permission. The attempt is only logged.
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            AudioCallSession.getInstance().logger?.debug("AudioCallSession", "Unable to start battery retrieve for airpods devices, please check location permission before...")
+            AudioCallSession.instance.logger?.debug("AudioCallSession", "Unable to start battery retrieve for airpods devices, please check location permission before...")
             return
         }
 
@@ -174,7 +174,7 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
                             }
                         })
                     } catch (t: Throwable) {
-                        AudioCallSession.getInstance().logger?.debug("AudioCallSession", "Unable to scan for airpods battery ${t.message}")
+                        AudioCallSession.instance.logger?.debug("AudioCallSession", "Unable to scan for airpods battery ${t.message}")
                     }
 
                 }
@@ -183,7 +183,7 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
 
 
         } catch (t: Throwable) {
-            AudioCallSession.getInstance().logger?.debug("AudioCallSession", "Unable to scan for airpods battery ${t.message}")
+            AudioCallSession.instance.logger?.debug("AudioCallSession", "Unable to scan for airpods battery ${t.message}")
         }
     }
 

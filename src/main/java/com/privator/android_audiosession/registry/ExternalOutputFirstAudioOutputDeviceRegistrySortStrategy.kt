@@ -2,6 +2,7 @@ package com.privator.android_audiosession.registry
 
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 
 /**
  * AudioOutputDeviceRegistrySortStrategy that sorts the [AudioOutputDevice] items by priority, where external devices have higher priority than internal ones.
@@ -12,7 +13,7 @@ internal class ExternalOutputFirstAudioOutputDeviceRegistrySortStrategy :
     override fun sort(items: MutableList<AudioOutputDevice>) {
 
         AudioCallSession.instance.logger?.debug(
-            2,
+            AudioCallSessionLogger.AUDIO,
             message = "ExternalOutputFirstAudioOutputDeviceRegistrySortStrategy.sort | sorting items $items..."
         )
 

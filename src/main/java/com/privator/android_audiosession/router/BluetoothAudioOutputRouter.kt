@@ -35,6 +35,7 @@ import com.privator.android_audiosession.monitor.bluetooth.receiver.listener.OnS
 import com.privator.android_audiosession.router.BluetoothAudioOutputRouter.State.IDLE
 import com.privator.android_audiosession.router.BluetoothAudioOutputRouter.State.ROUTING
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 import com.privator.android_common.observer.ObserverFactory
 import java.util.concurrent.Executors
 
@@ -142,7 +143,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
         // pending device lets the new request through.
         if (state == ROUTING && connectingBluetoothDevice != null) {
             val routingFailedMessage = "BluetoothAudioOutputRouter.route | unable to route item ${item.name} because another routing is in progress for item ${connectingBluetoothDevice?.name}..."
-            AudioCallSession.instance.logger?.error(2, message = routingFailedMessage)
+            AudioCallSession.instance.logger?.error(AudioCallSessionLogger.AUDIO, message = routingFailedMessage)
             onRouterItemChangedObservers.onItemConnectionFailed(item, Throwable(routingFailedMessage))
             return
         }
@@ -150,7 +151,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
         // lock the router
         state = ROUTING
 
-        AudioCallSession.instance.logger?.debug(2, message = "BluetoothAudioOutputRouter.route | routing item ${item.name}...")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.route | routing item ${item.name}...")
 
         // reset connecting bluetooth device
         resetConnectingDevice(true)
@@ -197,7 +198,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
      */
     private fun selectBluetoothAudioDevice(bluetoothHeadsetDevice: AudioOutputDevice.BLUETOOTH) {
         if (bluetoothHeadset == null) {
-            AudioCallSession.instance.logger?.debug(2, message = "BluetoothAudioOutputRouter.selectBluetoothDevice | retrieving headset proxy...")
+            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.selectBluetoothDevice | retrieving headset proxy...")
             // In case the proxy does not exist, it will be retrieved
             retrieveBluetoothHeadsetProxy(bluetoothHeadsetDevice)
             return
@@ -231,7 +232,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
         onRouterItemChangedObservers.onItemConnecting(item)
 
         // Make sure the device is connected, and active
-        AudioCallSession.instance.logger?.debug(2, message = "Bluetooth device is connected, setting active: ${device.getAliasOrName()}")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "Bluetooth device is connected, setting active: ${device.getAliasOrName()}")
 
         startScoAudio(device)
     }
@@ -246,7 +247,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
             // Once the proxy arrives, selection is retried for the same requested device.
             override fun onBluetoothHeadsetProfileAvailable(bluetoothHeadSet: BluetoothHeadset) {
                 // Store the BluetoothHeadset, it is used to gain access to new audio devices, and observe connections / disconnections
-                AudioCallSession.instance.logger?.info(2, message = "BluetoothAudioOutputRouter.retrieveBluetoothHeadsetProxy | headset proxy available...")
+                AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.retrieveBluetoothHeadsetProxy | headset proxy available...")
                 bluetoothHeadset = bluetoothHeadSet
                 selectBluetoothAudioDevice(bluetoothHeadsetDevice)
             }
@@ -254,7 +255,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
             // Losing the proxy fails the pending routing and stops both SCO timers.
             override fun onBluetoothHeadsetProfileDisconnected(bluetoothHeadSet: BluetoothHeadset) {
                 isBluetoothScoOn = false
-                AudioCallSession.instance.logger?.info(2, message = "BluetoothAudioOutputRouter.retrieveBluetoothHeadsetProxy | headset proxy disconnected...")
+                AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.retrieveBluetoothHeadsetProxy | headset proxy disconnected...")
                 connectingDeviceFailure()
                 mStopScoTimers.removeCallbacksAndMessages(null)
                 mStartScoTimers.removeCallbacksAndMessages(null)
@@ -263,7 +264,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
             // No proxy could be obtained, so it is handled the same way as a lost proxy.
             override fun onBluetoothHeadsetProfileUnavailable() {
                 isBluetoothScoOn = false
-                AudioCallSession.instance.logger?.error(2, message = "BluetoothAudioOutputRouter.retrieveBluetoothHeadsetProxy | headset proxy unavailable...")
+                AudioCallSession.instance.logger?.error(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.retrieveBluetoothHeadsetProxy | headset proxy unavailable...")
                 connectingDeviceFailure()
                 mStopScoTimers.removeCallbacksAndMessages(null)
                 mStartScoTimers.removeCallbacksAndMessages(null)
@@ -287,7 +288,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
         // Step 1: the device is not connected on the headset profile, matched by address.
         // Connect it and stop here; the flow resumes in onBluetoothDeviceConnected.
         if (bluetoothHeadset!!.connectedDevices.firstOrNull { it.address == bluetoothDevice.address } == null) {
-            AudioCallSession.instance.logger?.debug(2, message = "Will connect: ${bluetoothDevice.getAliasOrName()}")
+            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "Will connect: ${bluetoothDevice.getAliasOrName()}")
             connectBluetoothDevice(bluetoothHeadset!!, bluetoothDevice)
             return
         }
@@ -295,20 +296,20 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
         // Step 2: the platform can report an active device and it is not this one. Make it active
         // and stop here; the flow resumes in onBluetoothDeviceBecameActive.
         if (connectingBluetoothDevice == bluetoothDevice && bluetoothHeadset!!.canGetActiveDevice() && bluetoothHeadset!!.getActiveDevice() != bluetoothDevice) {
-            AudioCallSession.instance.logger?.debug(2, message = "BluetoothAudioOutputRouter.startScoAudio | setting device active ${bluetoothDevice.name}...")
+            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.startScoAudio | setting device active ${bluetoothDevice.name}...")
             onRouterItemChangedObservers.onItemUpdated(bluetoothDevice.toAudioOutputDevice(ACTIVATING))
             activateDevice(bluetoothHeadset!!, bluetoothDevice)
             return
         }
 
-        AudioCallSession.instance.logger?.debug(2, message = "BluetoothAudioOutputRouter.startScoAudio | starting sco audio ${bluetoothDevice.name}...")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.startScoAudio | starting sco audio ${bluetoothDevice.name}...")
         onRouterItemChangedObservers.onItemUpdated(bluetoothDevice.toAudioOutputDevice(CONNECTING_AUDIO))
         // Step 3: the device is connected and active, so start SCO audio.
         startScoTimer()
     }
 
     private fun connectBluetoothDevice(bluetoothHeadset: BluetoothHeadset, bluetoothDevice: BluetoothDevice) {
-        AudioCallSession.instance.logger?.debug(2, message = "BluetoothAudioOutputRouter.connectBluetoothDevice | connecting device ${bluetoothDevice.name}...")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.connectBluetoothDevice | connecting device ${bluetoothDevice.name}...")
         onRouterItemChangedObservers.onItemUpdated(bluetoothDevice.toAudioOutputDevice(CONNECTING))
         // On success nothing more happens here; the connection receiver continues the flow.
         if (bluetoothHeadset.connectBluetoothDevice(bluetoothDevice)) return
@@ -417,7 +418,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
         // Pending devices are downgraded before the pending device is cleared, so observers see
         // the downgraded states.
         resetConnectingDevice(true)
-        AudioCallSession.instance.logger?.debug(2, message = "BluetoothAudioOutputRouter.stopScoAudio | stopping sco audio...")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.stopScoAudio | stopping sco audio...")
         mStartScoTimers.removeCallbacksAndMessages(null)
         // The device currently carrying audio is reported as DEACTIVATING while SCO shuts down.
         bluetoothHeadset?.connectedDevices?.firstOrNull { bluetoothHeadset!!.isAudioConnected(it) }?.let { onRouterItemChangedObservers.onItemUpdated(it.toAudioOutputDevice(DEACTIVATING)) }
@@ -486,7 +487,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
             return
         }
 
-        AudioCallSession.instance.logger?.debug(2, message = "BluetoothAudioOutputRouter.onScoAudioConnected | sco audio connected...")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.onScoAudioConnected | sco audio connected...")
 
         val connectedBluetoothDevice = bluetoothHeadset!!.connectedDevices!!.firstOrNull { bluetoothHeadset!!.isAudioConnected(it) }
         // SCO landed on a different device than requested. The request is reported failed with the
@@ -530,7 +531,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
             return
         }
 
-        AudioCallSession.instance.logger?.debug(2, message = "BluetoothAudioOutputRouter.onScoAudioDisconnected | sco audio disconnected...")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.onScoAudioDisconnected | sco audio disconnected...")
         // SCO dropped during a routing, so the whole sequence restarts for the pending device.
         startScoAudio(connectingBluetoothDevice!!)
     }

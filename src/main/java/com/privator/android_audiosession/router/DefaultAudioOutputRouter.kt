@@ -6,6 +6,7 @@ import android.os.Looper
 import com.badoo.mobile.util.WeakHandler
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 import com.privator.android_common.observer.BaseObserverCollection
 import java.lang.reflect.Proxy
 import java.util.concurrent.Executors
@@ -57,7 +58,7 @@ internal class DefaultAudioOutputRouter(applicationContext: Context) : AudioOutp
         if (currentDevice == item) return
 
         AudioCallSession.instance.logger?.debug(
-            2,
+            AudioCallSessionLogger.AUDIO,
             message = "AudioOutputRouter.route | Internal setting audio device: $item"
         )
 
@@ -79,7 +80,7 @@ internal class DefaultAudioOutputRouter(applicationContext: Context) : AudioOutp
     }
 
     override fun dispose() {
-        AudioCallSession.instance.logger?.info(2, message = "AudioOutputRouter.dispose | disposing router...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "AudioOutputRouter.dispose | disposing router...")
         // Observers are cleared first, so events forwarded while the Bluetooth router is disposed
         // reach no one.
         onRouterItemChangedObservers.clear()

@@ -6,6 +6,7 @@ import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.model.isBluetooth
 import com.privator.android_audiosession.model.isWiredHeadset
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 
 /**
  * A routing strategy that selects the latest connected device as audio output.
@@ -72,9 +73,9 @@ class LastConnectedDeviceRoutingStrategy(
         // history never holds the same device twice in a row.
         newDevice?.takeIf { deviceHistory.lastOrNull() != it }?.let(deviceHistory::add)
 
-        AudioCallSession.getInstance().logger?.debug(
-            2,
-            msg = "LastConnectedDeviceRoutingStrategy.onAudioOutputDeviceAdded | added device: ${addedAudioOutputDevice.name}, target device: ${newDevice?.name ?: fallbackDevice?.name ?: newDevice?.identifier ?: fallbackDevice?.identifier}"
+        AudioCallSession.instance.logger?.debug(
+            AudioCallSessionLogger.AUDIO,
+            message = "LastConnectedDeviceRoutingStrategy.onAudioOutputDeviceAdded | added device: ${addedAudioOutputDevice.name}, target device: ${newDevice?.name ?: fallbackDevice?.name ?: newDevice?.identifier ?: fallbackDevice?.identifier}"
         )
 
         return newDevice ?: fallbackDevice
@@ -106,9 +107,9 @@ class LastConnectedDeviceRoutingStrategy(
             it != removedAudioOutputDevice && availableOutputDevices.contains(it)
         } ?: availableOutputDevices.firstOrNull() ?: AudioOutputDevice.NONE()
 
-        AudioCallSession.getInstance().logger?.debug(
-            2,
-            msg = "LastConnectedDeviceRoutingStrategy.onAudioOutputDeviceRemoved | removed device: ${removedAudioOutputDevice.name}, target device: ${suggestedDevice?.name}"
+        AudioCallSession.instance.logger?.debug(
+            AudioCallSessionLogger.AUDIO,
+            message = "LastConnectedDeviceRoutingStrategy.onAudioOutputDeviceRemoved | removed device: ${removedAudioOutputDevice.name}, target device: ${suggestedDevice?.name}"
         )
 
         return newDevice

@@ -6,6 +6,7 @@ import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.registry.AudioOutputDeviceRegistry
 import com.privator.android_audiosession.registry.AudioOutputDeviceRegistryObserver
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 import com.privator.android_common.observer.ObserverFactory
 import java.util.concurrent.Executors
 
@@ -74,7 +75,7 @@ internal class RegistryAwareAudioOutputRouter(
                 availableOutputDevices = registry.items
             )?.let {
                 automaticRoute(it)
-                AudioCallSession.instance.logger?.debug(2, message = "RegistryAwareAudioOutputRouter.onItemAdded | added device on registry: ${item.name}, target device: ${it.name}")
+                AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "RegistryAwareAudioOutputRouter.onItemAdded | added device on registry: ${item.name}, target device: ${it.name}")
             }
         }
 
@@ -94,7 +95,7 @@ internal class RegistryAwareAudioOutputRouter(
                 availableOutputDevices = registry.items
             )?.let {
                 automaticRoute(it)
-                AudioCallSession.instance.logger?.debug(2, message = "RegistryAwareAudioOutputRouter.onItemRemoved | removed device from registry: ${item.name}, target device: ${it.name}")
+                AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "RegistryAwareAudioOutputRouter.onItemRemoved | removed device from registry: ${item.name}, target device: ${it.name}")
             }
         }
 
@@ -110,7 +111,7 @@ internal class RegistryAwareAudioOutputRouter(
                 availableOutputDevices = registry.items
             )?.let {
                 automaticRoute(it)
-                AudioCallSession.instance.logger?.debug(2, message = "RegistryAwareAudioOutputRouter.onCurrentItemChanged | current device changed from registry: ${item?.name}, target device: ${it.name}")
+                AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "RegistryAwareAudioOutputRouter.onCurrentItemChanged | current device changed from registry: ${item?.name}, target device: ${it.name}")
             }
         }
     }
@@ -153,7 +154,7 @@ internal class RegistryAwareAudioOutputRouter(
     }
 
     private fun internalRoute(item: AudioOutputDevice) {
-        AudioCallSession.instance.logger?.debug(2, message = "RegistryAwareAudioOutputRouter.route | routing item ${item.name}")
+        AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "RegistryAwareAudioOutputRouter.route | routing item ${item.name}")
         audioOutputRouter.route(item)
     }
 

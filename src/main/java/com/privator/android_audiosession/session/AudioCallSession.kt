@@ -113,8 +113,5 @@ class AudioCallSession private constructor() {
     companion object {
         @JvmField
         val instance = AudioCallSession()
-
-        @JvmStatic
-        fun getInstance() = instance
     }
 }

@@ -19,6 +19,7 @@ import com.privator.android_audiosession.monitor.bluetooth.receiver.listener.OnB
 import com.privator.android_audiosession.monitor.bluetooth.receiver.listener.OnBluetoothHeadsetConnectionListener
 import com.privator.android_audiosession.monitor.bluetooth.receiver.listener.OnSCOAudioStateUpdateListener
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 import com.privator.android_common.observer.ObserverFactory
 
 import java.util.concurrent.Executors
@@ -49,7 +50,7 @@ abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: C
         // Calling start while already RUNNING does nothing, so receivers are never registered
         // twice.
         if (state == AudioOutputDeviceMonitorState.RUNNING) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseBluetoothAudioOutputMonitor.start | starting monitor $this...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.start | starting monitor $this...")
         super.start()
         // Receivers are enabled only after super.start(). Every callback below drops events while
         // state is STOPPED.
@@ -65,7 +66,7 @@ abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: C
     override fun stop() {
         // Calling stop while already STOPPED does nothing, so receivers are never disabled twice.
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseBluetoothAudioOutputMonitor.stop | stopping monitor $this...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.stop | stopping monitor $this...")
         super.stop()
         // Teardown releases the proxy first, then disables the receivers in the same order start
         // enabled them.
@@ -79,19 +80,19 @@ abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: C
         // Proxy callbacks can still arrive after stop(), for example a pending proxy connection.
         // The guard keeps subclasses from seeing them while STOPPED.
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHeadsetProfileAvailable | bluetooth headset proxy available...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHeadsetProfileAvailable | bluetooth headset proxy available...")
         onBluetoothHeadsetProxyProfileAvailable(bluetoothHeadSet)
     }
 
     override fun onBluetoothHeadsetProfileDisconnected(bluetoothHeadSet: BluetoothHeadset) {
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHeadsetProfileDisconnected | bluetooth headset proxy disconnected...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHeadsetProfileDisconnected | bluetooth headset proxy disconnected...")
         onBluetoothHeadsetProxyProfileDisconnected(bluetoothHeadSet)
     }
 
     override fun onBluetoothHeadsetProfileUnavailable() {
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.warn(2, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHeadsetProfileUnavailable | bluetooth headset proxy unavailable...")
+        AudioCallSession.instance.logger?.warn(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHeadsetProfileUnavailable | bluetooth headset proxy unavailable...")
         onBluetoothHeadsetProxyProfileUnavailable()
     }
 
@@ -109,13 +110,13 @@ abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: C
         // Hardware on/off broadcasts are dropped while STOPPED, so subclasses see no change until
         // the next start.
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHardwareTurnedOn | bluetooth turned on...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHardwareTurnedOn | bluetooth turned on...")
         onBluetoothTurnedOn()
     }
 
     override fun onBluetoothHardwareTurnedOff() {
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHardwareTurnedOn | bluetooth turned off...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHardwareTurnedOn | bluetooth turned off...")
         onBluetoothTurnedOff()
     }
 
@@ -125,13 +126,13 @@ abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: C
     override fun onBluetoothDeviceConnected(bluetoothDevice: BluetoothDevice) {
         // Connection broadcasts received while STOPPED are not replayed on a later start.
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseBluetoothAudioOutputMonitor.onBluetoothDeviceConnected | bluetooth device connected ${bluetoothDevice.address} ${bluetoothDevice.aliasOrName}...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothDeviceConnected | bluetooth device connected ${bluetoothDevice.address} ${bluetoothDevice.aliasOrName}...")
         onBluetoothHeadsetConnected(bluetoothDevice)
     }
 
     override fun onBluetoothDeviceDisconnected(bluetoothDevice: BluetoothDevice) {
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseBluetoothAudioOutputMonitor.onBluetoothDeviceDisconnected | bluetooth device disconnected ${bluetoothDevice.address} ${bluetoothDevice.aliasOrName}...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothDeviceDisconnected | bluetooth device disconnected ${bluetoothDevice.address} ${bluetoothDevice.aliasOrName}...")
         onBluetoothHeadsetDisconnected(bluetoothDevice)
     }
 
@@ -141,7 +142,7 @@ abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: C
      */
     override fun onBluetoothDeviceBecameActive(bluetoothDevice: BluetoothDevice) {
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(2, message = "BaseBluetoothAudioOutputMonitor.onBluetoothDeviceBecameActive | bluetooth device became active ${bluetoothDevice.address} ${bluetoothDevice.aliasOrName}...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothDeviceBecameActive | bluetooth device became active ${bluetoothDevice.address} ${bluetoothDevice.aliasOrName}...")
         onBluetoothHeadsetBecameActive(bluetoothDevice)
     }
 

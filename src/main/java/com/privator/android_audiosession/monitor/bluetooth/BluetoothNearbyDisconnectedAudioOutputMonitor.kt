@@ -15,6 +15,7 @@ import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.monitor.AudioOutputDeviceMonitorObserver
 import com.privator.android_audiosession.monitor.AudioOutputDeviceMonitorState
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -49,10 +50,10 @@ class BluetoothNearbyDisconnectedAudioOutputMonitor(private val applicationConte
         // Below API 28, super.start() is never reached, so the state and the observers stay
         // untouched.
         if (Build.VERSION.SDK_INT < 28) {
-            AudioCallSession.getInstance().logger?.apply {
-                debug(2, message = "=============================================")
-                debug(2, message = "BluetoothNearbyDisconnectedAudioOutputMonitor task unavailable, due to device incompatibility")
-                debug(2, message = "=============================================")
+            AudioCallSession.instance.logger?.apply {
+                debug(AudioCallSessionLogger.AUDIO, message = "=============================================")
+                debug(AudioCallSessionLogger.AUDIO, message = "BluetoothNearbyDisconnectedAudioOutputMonitor task unavailable, due to device incompatibility")
+                debug(AudioCallSessionLogger.AUDIO, message = "=============================================")
             }
             return
         }
@@ -75,7 +76,7 @@ class BluetoothNearbyDisconnectedAudioOutputMonitor(private val applicationConte
     }
 
     fun interruptDiscovery() {
-        AudioCallSession.getInstance().logger?.warn(2, message = "Interrupt nearby bluetooth discovery")
+        AudioCallSession.instance.logger?.warn(AudioCallSessionLogger.AUDIO, message = "Interrupt nearby bluetooth discovery")
         // Any exception thrown by cancel is swallowed.
         runCatching { discoverDisconnectedCoroutineScope?.cancel() }
     }
@@ -163,11 +164,11 @@ class BluetoothNearbyDisconnectedAudioOutputMonitor(private val applicationConte
             // below also covers a cancel that lands just after.
             delay(7000)
             if (!isActive) return@launch
-            AudioCallSession.getInstance().logger?.debug(2, message = "=============================================")
-            AudioCallSession.getInstance().logger?.debug(2, message = "submit discover task for turned on devices that are already paired but not connected... @coroutine $coroutineHashCode")
+            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "=============================================")
+            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "submit discover task for turned on devices that are already paired but not connected... @coroutine $coroutineHashCode")
             bluetoothHeadsetProxy?.let {
                 val devicesUuids = it.getDisconnectedBluetoothDeviceUUIDsMap(applicationContext)
-                AudioCallSession.getInstance().logger?.debug(2, message = "discover task will be tested on the following devices... @coroutine $coroutineHashCode")
+                AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "discover task will be tested on the following devices... @coroutine $coroutineHashCode")
                 val targetDevices =
                     devicesUuids.keys.sortedWith(LastConnectionBluetoothDeviceComparator(applicationContext))
                 // The number of rounds is the length of the longest UUID list. An empty map gives
@@ -177,9 +178,9 @@ class BluetoothNearbyDisconnectedAudioOutputMonitor(private val applicationConte
                     // Checked again before each round and each device, so a cancel stops between
                     // probes rather than after the whole scan.
                     if (!isActive) return@launch
-                    AudioCallSession.getInstance().logger?.apply {
-                        debug(2, message = "=============================================")
-                        debug(2, message = "Scan attempt $connectionAttempt @coroutine $coroutineHashCode\n\n")
+                    AudioCallSession.instance.logger?.apply {
+                        debug(AudioCallSessionLogger.AUDIO, message = "=============================================")
+                        debug(AudioCallSessionLogger.AUDIO, message = "Scan attempt $connectionAttempt @coroutine $coroutineHashCode\n\n")
                     }
                     for (bluetoothHeadsetDevice in targetDevices) {
                         if (!isActive) return@launch
@@ -197,7 +198,7 @@ class BluetoothNearbyDisconnectedAudioOutputMonitor(private val applicationConte
                             val bluetoothAvailableDevice =
                                 bluetoothHeadsetDevice.toAudioOutputDevice(AudioOutputDevice.BLUETOOTH.BluetoothConnectionStatus.AVAILABLE)
                             availableNearbyBluetoothDevices.add(bluetoothAvailableDevice)
-                            AudioCallSession.getInstance().logger?.debug(2, message = "Scan attempt successful for device ${bluetoothHeadsetDevice.aliasOrName} with attempt n.$connectionAttempt @coroutine $coroutineHashCode\n\n")
+                            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "Scan attempt successful for device ${bluetoothHeadsetDevice.aliasOrName} with attempt n.$connectionAttempt @coroutine $coroutineHashCode\n\n")
                             // The coroutine runs on IO, so observers are notified on the main
                             // looper.
                             mainThreadHandler.post {
@@ -208,8 +209,8 @@ class BluetoothNearbyDisconnectedAudioOutputMonitor(private val applicationConte
                         }
                     }
                 }
-                AudioCallSession.getInstance().logger?.debug(2, message = "bluetooth nearby discover task completed.. @coroutine $coroutineHashCode")
-                AudioCallSession.getInstance().logger?.debug(2, message = "=============================================")
+                AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "bluetooth nearby discover task completed.. @coroutine $coroutineHashCode")
+                AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "=============================================")
             }
         }
     }

@@ -5,6 +5,7 @@ import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.monitor.AudioOutputDeviceMonitorObserver
 import com.privator.android_audiosession.monitor.AudioOutputDeviceMonitorState
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 
 /**
  * AudioOutputDeviceMonitor implementation. It handles the notification of events of wired headset.
@@ -51,7 +52,7 @@ public open class WiredHeadsetAudioOutputMonitor internal constructor(
         // A late observer immediately receives the current attached state instead of waiting for
         // the next broadcast.
         if (isWiredHeadsetAvailable) {
-            AudioCallSession.instance.logger?.info(2, message = "WiredHeadsetAudioOutputMonitor.start | notifying wired headset attached for observer $observer...")
+            AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "WiredHeadsetAudioOutputMonitor.start | notifying wired headset attached for observer $observer...")
             observer.onAudioOutputDeviceAttached(AudioOutputDevice.WIRED_HEADSET())
         }
     }
@@ -64,7 +65,7 @@ public open class WiredHeadsetAudioOutputMonitor internal constructor(
         // Re-announces a headset already known to be available to all observers, but only if the
         // base start left the monitor RUNNING.
         if (isWiredHeadsetAvailable && state == AudioOutputDeviceMonitorState.RUNNING) observerCollection.forEach {
-            AudioCallSession.instance.logger?.info(2, message = "WiredHeadsetAudioOutputMonitor.start | notifying wired headset attached for observer $it...")
+            AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "WiredHeadsetAudioOutputMonitor.start | notifying wired headset attached for observer $it...")
             it.onAudioOutputDeviceAttached(wiredHeadsetAudioOutputDevice)
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 
 internal class WiredHeadsetReceiver(val listener: WiredHeadsetReceiverListener) : BroadcastReceiver() {
 
@@ -20,18 +21,18 @@ internal class WiredHeadsetReceiver(val listener: WiredHeadsetReceiverListener) 
         // In case be is the a broadcast due to the startup is notified with state disconnected, filter
         if (isInitialStickyBroadcast && state == STATE_UNPLUGGED) return
 
-        AudioCallSession.instance.logger?.info(2, message = "WiredHeadsetReceiver.onReceive | receiving broadcast...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "WiredHeadsetReceiver.onReceive | receiving broadcast...")
 
         // otherwise notify headset state correctly
         when (state) {
             STATE_PLUGGED -> {
                 listener.onWiredHeadsetPlugged()
-                AudioCallSession.instance.logger?.info(2, message = "WiredHeadsetReceiver.onReceive | receiving broadcast: state plugged...")
+                AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "WiredHeadsetReceiver.onReceive | receiving broadcast: state plugged...")
             }
 
             STATE_UNPLUGGED -> {
                 listener.onWiredHeadsetUnplugged()
-                AudioCallSession.instance.logger?.info(2, message = "WiredHeadsetReceiver.onReceive | receiving broadcast: state unplugged...")
+                AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "WiredHeadsetReceiver.onReceive | receiving broadcast: state unplugged...")
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Context
 
 import com.privator.android_audiosession.monitor.bluetooth.receiver.listener.BluetoothHeadsetProfileProviderRequestListener
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 
 /**
  * Provides access to [BluetoothHeadset]
@@ -45,7 +46,7 @@ class BluetoothHeadsetProfileProvider(
             // Cached so later getHeadsetProfileProxy calls answer at once without binding a new
             // proxy.
             bluetoothHeadSet = proxy as? BluetoothHeadset
-            AudioCallSession.instance.logger?.debug(2, message = "BluetoothHeadsetProfileProvider.onServiceConnected | bluetooth headset profile retrieved...")
+            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothHeadsetProfileProvider.onServiceConnected | bluetooth headset profile retrieved...")
             listener.onBluetoothHeadsetProfileAvailable(bluetoothHeadSet!!)
         }
 
@@ -61,7 +62,7 @@ class BluetoothHeadsetProfileProvider(
             // The listener is told only if a proxy had been cached; the field is then cleared so
             // the next request binds again.
             if (bluetoothHeadSet != null) listener.onBluetoothHeadsetProfileDisconnected(bluetoothHeadSet!!)
-            AudioCallSession.instance.logger?.debug(2, message = "BluetoothHeadsetProfileProvider.onServiceDisconnected | bluetooth headset profile disconnected...")
+            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothHeadsetProfileProvider.onServiceDisconnected | bluetooth headset profile disconnected...")
             bluetoothHeadSet = null
         }
     }
@@ -74,7 +75,7 @@ class BluetoothHeadsetProfileProvider(
      * will be called
      */
     fun getHeadsetProfileProxy() {
-        AudioCallSession.instance.logger?.info(2, message = "BluetoothHeadsetProfileProvider.getHeadsetProfileProxy | retrieving bluetooth headset profile...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BluetoothHeadsetProfileProvider.getHeadsetProfileProxy | retrieving bluetooth headset profile...")
         // A cached proxy is handed back synchronously.
         if (bluetoothHeadSet != null) {
             listener.onBluetoothHeadsetProfileAvailable(bluetoothHeadSet!!)

@@ -7,6 +7,7 @@ import android.media.AudioManager
 
 import com.privator.android_audiosession.monitor.bluetooth.receiver.listener.OnSCOAudioStateUpdateListener
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.utils.AudioCallSessionLogger
 
 /**
  * Sco audio state broadcast receiver
@@ -32,12 +33,12 @@ class SCOAudioStateBroadcastReceiver(private val onSCOAudioStateUpdateListener: 
         if (isInitialStickyBroadcast) return
 
         val logger = AudioCallSession.instance.logger
-        logger?.info(2, message = "SCOAudioStateBroadcastReceiver.onReceive | receiving broadcast...")
+        logger?.info(AudioCallSessionLogger.AUDIO, message = "SCOAudioStateBroadcastReceiver.onReceive | receiving broadcast...")
         // Missing extras default to disconnected, so an intent without a state reaches the
         // disconnected branch below.
         val state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED)
         val prevState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED)
-        logger?.info(2, message = "SCOAudioStateBroadcastReceiver.onReceive | state ${when (state) {
+        logger?.info(AudioCallSessionLogger.AUDIO, message = "SCOAudioStateBroadcastReceiver.onReceive | state ${when (state) {
             AudioManager.SCO_AUDIO_STATE_ERROR -> "error"
             AudioManager.SCO_AUDIO_STATE_CONNECTED -> "connected"
             AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> "disconnected"
@@ -49,11 +50,11 @@ class SCOAudioStateBroadcastReceiver(private val onSCOAudioStateUpdateListener: 
         when {
             prevState == AudioManager.SCO_AUDIO_STATE_CONNECTING && state == AudioManager.SCO_AUDIO_STATE_CONNECTED -> {
                 onSCOAudioStateUpdateListener.onScoAudioConnected()
-                logger?.info(2, message = "SCOAudioStateBroadcastReceiver.onReceive | on sco audio connected...")
+                logger?.info(AudioCallSessionLogger.AUDIO, message = "SCOAudioStateBroadcastReceiver.onReceive | on sco audio connected...")
             }
             state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
                 onSCOAudioStateUpdateListener.onScoAudioDisconnected()
-                logger?.info(2, message = "SCOAudioStateBroadcastReceiver.onReceive | on sco audio disconnected...")
+                logger?.info(AudioCallSessionLogger.AUDIO, message = "SCOAudioStateBroadcastReceiver.onReceive | on sco audio disconnected...")
             }
         }
     }

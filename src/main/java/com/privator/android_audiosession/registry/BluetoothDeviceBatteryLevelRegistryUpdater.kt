@@ -45,7 +45,7 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
     private val MODEL_AIRPODS_NORMAL = "airpods12"
     private val MODEL_AIRPODS_PRO = "airpodspro"
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private var btScanner: BluetoothLeScanner? = null
 
     // Callback of the running scan, needed to stop it
@@ -71,7 +71,7 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
         bluetoothHeadsetProfileProvider.disposeHeadsetProfileProxy()
 
         // Below API 21 no scan can have started, and stopAirpodsDiscovery needs API 21.
-        if (Build.VERSION.SDK_INT < 21) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
 
         stopAirpodsDiscovery()
     }
@@ -97,14 +97,14 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
     }
 
     private fun enableAirpodsDiscoveryIfNeeded() {
-        if (Build.VERSION.SDK_INT < 21) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
 
         // The LE scan runs only while at least one airpods device is tracked.
         if (airpods.isEmpty()) stopAirpodsDiscovery()
         else startAirpodsBatteryDiscovery()
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun startAirpodsBatteryDiscovery() {
         // Scanning is not attempted without fine location permission. The attempt is only logged.
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
@@ -187,7 +187,7 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
         }
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun getScanFilters(): List<ScanFilter> {
         // Match for Manufacturer Data
         val manufacturerId = 76 /* Apple, Inc. */
@@ -216,7 +216,7 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
         return Integer.parseInt("" + str[10], 16) and 0x02 == 0
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun stopAirpodsDiscovery() {
         try {
             val callback = scanCallback

@@ -49,7 +49,7 @@ class BluetoothNearbyDisconnectedAudioOutputMonitor(private val applicationConte
     override fun start() {
         // Below API 28, super.start() is never reached, so the state and the observers stay
         // untouched.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             AudioCallSession.instance.logger?.apply {
                 debug(AudioCallSessionLogger.AUDIO, message = "=============================================")
                 debug(AudioCallSessionLogger.AUDIO, message = "BluetoothNearbyDisconnectedAudioOutputMonitor task unavailable, due to device incompatibility")

@@ -15,15 +15,14 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
 
     // Proxy the observer collection
     override val observersCollection: RegistryObserverCollection =
-        with(
-            Executors.newSingleThreadExecutor().let {  newEx ->
-
-                BaseObserverCollection<RegistryObserver<AudioOutputDevice>>(
-                    mainHandler = WeakHandler(Looper.getMainLooper()),
-                    executor = newEx
-                )
-            }
-        ) { Proxy.newProxyInstance(RegistryObserverCollection::class.java.classLoader, arrayOf(RegistryObserverCollection::class.java), this) as RegistryObserverCollection }
+        Proxy.newProxyInstance(
+            RegistryObserverCollection::class.java.classLoader,
+            arrayOf(RegistryObserverCollection::class.java),
+            BaseObserverCollection<RegistryObserver<AudioOutputDevice>>(
+                mainHandler = WeakHandler(Looper.getMainLooper()),
+                executor = Executors.newSingleThreadExecutor()
+            )
+        ) as RegistryObserverCollection
 
     /**
      * Kept sorted by the current sort strategy after every insertion; identifiers are unique
@@ -153,12 +152,12 @@ class AudioOutputDeviceRegistry : Registry<AudioOutputDevice> {
     override fun sort() {
         AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "AudioOutputDeviceRegistry.sort | sorting items...")
         // The default strategy is created lazily and then kept, so later sorts reuse it.
-        if (sortStrategy == null) getDefaultSortStrategy()
+        if (sortStrategy == null) setDefaultSortStrategy()
         sortStrategy!!.sort(mutableAudioOutputDeviceList)
     }
 
     /** Sets the default [AudioOutputDeviceRegistrySortStrategy], which sorts the devices by name. */
-    private fun getDefaultSortStrategy() {
+    private fun setDefaultSortStrategy() {
         sortStrategy = object : AudioOutputDeviceRegistrySortStrategy {
 
             override fun sort(items: MutableList<AudioOutputDevice>) {

@@ -203,17 +203,17 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater ( private val applicat
     }
 
 
-    internal fun decodeHex(bArr: ByteArray): String {
-        val ret = java.lang.StringBuilder()
-        for (i in bArr)
-            ret.append(java.lang.String.format("%02X", i))
-        return ret.toString()
+    internal fun decodeHex(bytes: ByteArray): String {
+        val hex = StringBuilder()
+        for (byte in bytes)
+            hex.append(String.format("%02X", byte))
+        return hex.toString()
     }
 
-    internal fun isFlipped(str: String): Boolean {
+    internal fun isFlipped(hex: String): Boolean {
         // Reads the high nibble of byte 5. When its 0x02 bit is clear, the left and right status
         // nibbles swap places.
-        return Integer.parseInt("" + str[10], 16) and 0x02 == 0
+        return Integer.parseInt("" + hex[10], 16) and 0x02 == 0
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)

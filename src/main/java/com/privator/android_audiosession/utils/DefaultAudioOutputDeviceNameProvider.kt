@@ -13,7 +13,7 @@ class DefaultAudioOutputDeviceNameProvider(val applicationContext: Context) : Au
     override fun onStringRepresentationRequested(audioOutputDevice: AudioOutputDevice): String {
         // If resources is null, the result falls back to an empty string, so callers never get
         // null.
-        var str = when (audioOutputDevice) {
+        val str = when (audioOutputDevice) {
             is AudioOutputDevice.LOUDSPEAKER -> {
                 applicationContext.resources?.getString(R.string.privator_audio_device_type_speaker)
             }

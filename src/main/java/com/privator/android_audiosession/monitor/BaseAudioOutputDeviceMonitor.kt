@@ -47,7 +47,7 @@ abstract class BaseAudioOutputDeviceMonitor<T : AudioOutputDevice>(
         // Observers can be added whatever the state; they only receive events once the monitor is
         // RUNNING.
         observerCollection.add(observer)
-        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseAudioOutputDeviceMonitor.onBluetoothHardwareTurnedOn | adding monitor observer $observer...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseAudioOutputDeviceMonitor.addObserver | adding monitor observer $observer...")
     }
 
     /**

@@ -198,7 +198,7 @@ internal class BluetoothAudioOutputRouter(private val applicationContext: Contex
      */
     private fun selectBluetoothAudioDevice(bluetoothHeadsetDevice: AudioOutputDevice.BLUETOOTH) {
         if (bluetoothHeadset == null) {
-            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.selectBluetoothDevice | retrieving headset proxy...")
+            AudioCallSession.instance.logger?.debug(AudioCallSessionLogger.AUDIO, message = "BluetoothAudioOutputRouter.selectBluetoothAudioDevice | retrieving headset proxy...")
             // In case the proxy does not exist, it will be retrieved
             retrieveBluetoothHeadsetProxy(bluetoothHeadsetDevice)
             return

@@ -33,7 +33,7 @@ class DefaultAudioOutputDeviceNameProvider(val applicationContext: Context) : Au
             }
         } ?: ""
         // Logging is skipped when the session has no logger.
-        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "DefaulAudioOutputDeviceNameProvider.onStringRepresentationRequested | request string representation fot device $audioOutputDevice -> $str...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "DefaultAudioOutputDeviceNameProvider.onStringRepresentationRequested | request string representation for device $audioOutputDevice -> $str...")
         return str
     }
 }

@@ -116,7 +116,7 @@ abstract class BaseBluetoothAudioOutputMonitor(private val applicationContext: C
 
     override fun onBluetoothHardwareTurnedOff() {
         if (state == AudioOutputDeviceMonitorState.STOPPED) return
-        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHardwareTurnedOn | bluetooth turned off...")
+        AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "BaseBluetoothAudioOutputMonitor.onBluetoothHardwareTurnedOff | bluetooth turned off...")
         onBluetoothTurnedOff()
     }
 

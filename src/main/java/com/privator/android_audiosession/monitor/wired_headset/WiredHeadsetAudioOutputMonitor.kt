@@ -52,7 +52,7 @@ public open class WiredHeadsetAudioOutputMonitor internal constructor(
         // A late observer immediately receives the current attached state instead of waiting for
         // the next broadcast.
         if (isWiredHeadsetAvailable) {
-            AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "WiredHeadsetAudioOutputMonitor.start | notifying wired headset attached for observer $observer...")
+            AudioCallSession.instance.logger?.info(AudioCallSessionLogger.AUDIO, message = "WiredHeadsetAudioOutputMonitor.addObserver | notifying wired headset attached for observer $observer...")
             observer.onAudioOutputDeviceAttached(AudioOutputDevice.WIRED_HEADSET())
         }
     }
